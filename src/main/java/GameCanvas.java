@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -31,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Fills buffer from the resource until the buffer is full or the resource ends.
     */
-   public static void loadBytes(String path, byte[] buffer) throws java.io.IOException {
+   public static void loadBytes(String path, byte[] buffer) throws IOException {
       InputStream stream = path.getClass().getResourceAsStream(path);
       int read = 0;
       int count;
@@ -77,7 +78,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void paint(Graphics graphics) {
-      graphics.setClip(0, 0, 130, 130);
       graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, 130, 130);
       Sprite[] sheets = Sprite.sprites;
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // A 5x5 grid of 26-pixel cells, one sheet to a cell.
       for(int i = 0; i < sheets.length; ++i) {
-         sheets[i].drawPart(graphics, 0, this.step % sheets[i].getPartId(0), i % 5 * 26 + 5, i / 5 * 26 + 5, 0, i == 3 ? variant : 0);
+         sheets[i].drawPart(graphics, 0, this.step % sheets[i].getPartId(0), i % 5 * 26 + 5, i / 5 * 26 + 5, 0, i == 3?variant:0);
       }
    }
 
