@@ -20,9 +20,11 @@ public class GloftRF08 extends MIDlet {
          (new Thread(RF18_API_MainGameScreen)).start();
       }
 
-      // A new sound thread is started on every startApp, including resumes.
-      GameCanvas.soundPlayer = new SoundPlayer();
-      GameCanvas.soundPlayer.start();
+      // The sound thread runs for good, so a resume keeps the one already started.
+      if(GameCanvas.soundPlayer == null) {
+         GameCanvas.soundPlayer = new SoundPlayer();
+         GameCanvas.soundPlayer.start();
+      }
    }
 
    public final void pauseApp() {

@@ -24,7 +24,7 @@ public final class SoundPlayer extends Thread {
       try {
          DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
          byte[] header = new byte[4];
-         stream.read(header);
+         stream.readFully(header);
          int entryCount = GameCanvas.readInt(header, 0);
          byte[] offsets = new byte[entryCount * 4];
          stream.readFully(offsets, 0, entryCount * 4);
@@ -38,7 +38,7 @@ public final class SoundPlayer extends Thread {
             int size = GameCanvas.readInt(offsets, (i + 1) * 4) - GameCanvas.readInt(offsets, i * 4);
             length = size;
             byte[] soundData = new byte[size];
-            stream.read(soundData, 0, length);
+            stream.readFully(soundData, 0, length);
             sounds[i] = new ByteArrayInputStream(soundData);
          }
 
@@ -149,6 +149,7 @@ public final class SoundPlayer extends Thread {
             ;
          }
 
+         player.close();
          // Cleared only when a player exists, so the next playTrack never treats the stopped clip
          // as already playing.
          currentTrack = -1;

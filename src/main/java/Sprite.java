@@ -71,6 +71,7 @@ public final class Sprite {
          DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
          byte[] data = new byte[stream.readInt()];
          stream.readFully(data);
+         stream.close();
          this.parseData(data, 0);
          // Types 15 and 16 get no post-processing.
          if(this.type < 15 || this.type >= 17) {
@@ -537,6 +538,17 @@ public final class Sprite {
                            column = width;
                            position += width;
                         }
+                     }
+                  }
+               }
+
+               // vertically mirrored: swap the rows top to bottom
+               if((flags & 2) != 0) {
+                  for(int top = 0, bottom = (height - 1) * width; top < bottom; top += width, bottom -= width) {
+                     for(int column = 0; column < width; ++column) {
+                        int color = buffer[top + column];
+                        buffer[top + column] = buffer[bottom + column];
+                        buffer[bottom + column] = color;
                      }
                   }
                }

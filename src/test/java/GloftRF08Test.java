@@ -67,15 +67,14 @@ public final class GloftRF08Test {
    }
 
    @Test
-   public void resumeKeepsScreenAndStartsNewSoundThread() throws Exception {
+   public void resumeKeepsScreenAndSoundThread() throws Exception {
       Object screen = this.read("GloftRF08", "RF18_API_MainGameScreen");
       Thread sound = (Thread)this.read("GameCanvas", "soundPlayer");
       this.access.pauseApp();
       this.access.startApp();
       assertSame(screen, this.read("GloftRF08", "RF18_API_MainGameScreen"));
-      Thread resumed = (Thread)this.read("GameCanvas", "soundPlayer");
-      assertNotSame(sound, resumed);
-      assertTrue(resumed.isAlive());
+      assertSame(sound, this.read("GameCanvas", "soundPlayer"));
+      assertTrue(sound.isAlive());
    }
 
    @Test

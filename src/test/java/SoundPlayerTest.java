@@ -65,6 +65,7 @@ public final class SoundPlayerTest {
       play(3);
       assertSame(playing, SoundPlayer.player);
       play(8);
+      assertEquals(Player.CLOSED, playing.getState());
       playing = SoundPlayer.player;
       play(1);
       assertSame(playing, SoundPlayer.player);
