@@ -72,7 +72,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          try {
             Thread.sleep(100);
          } catch (InterruptedException e) {
-            ;
          }
       }
    }

@@ -30,15 +30,13 @@ public final class SoundPlayer extends Thread {
          stream.readFully(offsets, 0, entryCount * 4);
          // Holds count entries, but only count - 1 clips are read, because each size is the gap
          // between two neighbouring offsets.
-         sounds = new ByteArrayInputStream[entryCount - 1 + 1];
+         sounds = new ByteArrayInputStream[entryCount];
 
-         int length;
          for(int i = 0; i < entryCount - 1; ++i) {
             // Example: offsets 10 and 250 give a 240-byte clip.
             int size = GameCanvas.readInt(offsets, (i + 1) * 4) - GameCanvas.readInt(offsets, i * 4);
-            length = size;
             byte[] soundData = new byte[size];
-            stream.readFully(soundData, 0, length);
+            stream.readFully(soundData, 0, size);
             sounds[i] = new ByteArrayInputStream(soundData);
          }
 
@@ -49,7 +47,6 @@ public final class SoundPlayer extends Thread {
          // or this throws and is swallowed.
          sounds[8] = new ByteArrayInputStream(extraSound);
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -73,7 +70,6 @@ public final class SoundPlayer extends Thread {
          try {
             this.wait();
          } catch (Exception e) {
-            ;
          }
       }
    }
@@ -134,7 +130,6 @@ public final class SoundPlayer extends Thread {
          }
 
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
    }
@@ -144,9 +139,7 @@ public final class SoundPlayer extends Thread {
          try {
             player.stop();
          } catch (IllegalStateException e) {
-            ;
          } catch (MediaException e) {
-            ;
          }
 
          player.close();

@@ -48,10 +48,10 @@ public final class Sprite {
             this.palettes[i] = null;
          }
 
-         this.palettes = (int[][])null;
+         this.palettes = null;
       }
 
-      this.cachedImages = (Image[][])null;
+      this.cachedImages = null;
       this.clearPixelData();
    }
 
@@ -99,7 +99,6 @@ public final class Sprite {
          }
 
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
    }
@@ -240,14 +239,13 @@ public final class Sprite {
 
             for(int i = 0; i < this.frameCount; ++i) {
                size = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
-               System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[i] & ~0, size);
+               System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[i], size);
                offset += size;
             }
          }
 
          System.gc();
       } catch (Exception e) {
-         ;
       }
    }
 
@@ -503,7 +501,7 @@ public final class Sprite {
             return null;
          } else {
             byte[] source = this.pixelData;
-            int read = this.pixelOffsets[frame] & ~0;
+            int read = this.pixelOffsets[frame];
             int position = 0;
             int remaining = width * height;
             // run-length encoded: low bits pick the color, high bits the repeat count
