@@ -103,7 +103,7 @@ public final class SoundPlayer extends Thread {
             }
 
             // skip restarting when an equivalent track is already playing
-            if((track != currentTrack && ((track != 1 && track != 1 || currentTrack != 8) && ((track != -1 && track != -1 && track != 0 || currentTrack != -1 && currentTrack != -1) && (track != -1 && track != -1 || currentTrack != 3 && currentTrack != 5 && currentTrack != 4)))) || player == null || player.getState() != 400) {
+            if((track != currentTrack && (track != 1 || currentTrack != 8) && (track != -1 && track != 0 || currentTrack != -1) && (track != -1 || currentTrack != 3 && currentTrack != 5 && currentTrack != 4)) || player == null || player.getState() != Player.STARTED) {
                // Rewinds the shared stream so a replayed clip starts from its first byte.
                sounds[track].reset();
                stopPlayer();
