@@ -182,7 +182,7 @@ public final class Sprite {
 
                for(int c = 0; c < colorCount; ++c) {
                   int color = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
-                  if((color & ~0xffffff) != -16777216) {
+                  if((color & ~0xffffff) != 0xff000000) {
                      color = 0;
                   }
 
@@ -200,7 +200,7 @@ public final class Sprite {
 
                for(int c = 0; c < colorCount; ++c) {
                   int color = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
-                  if((color & ~0xffffff) != -16777216) {
+                  if((color & ~0xffffff) != 0xff000000) {
                      this.hasAlpha = true;
                   }
 
@@ -299,7 +299,7 @@ public final class Sprite {
                // Scans for any pixel that is not fully opaque, so opaque frames skip alpha
                // handling.
                for(int i = 0; i < pixelCount; ++i) {
-                  if((pixels[i] & ~0xffffff) != -16777216) {
+                  if((pixels[i] & ~0xffffff) != 0xff000000) {
                      transparent = true;
                      break;
                   }
@@ -578,7 +578,7 @@ public final class Sprite {
    public static void buildPalette(int slot, int baseSource, int source1to4, int source5to8, int source9to11, int source16to19, int source12to14, boolean swapHighlight, boolean useExtraSource, int source24to25, int source15) {
       if(baseSource == -1) {
          for(int i = 0; i < 32; ++i) {
-            paletteCache[slot][i] = -16777216;
+            paletteCache[slot][i] = 0xff000000;
          }
 
          paletteCache[slot][31] = 0;
@@ -592,7 +592,7 @@ public final class Sprite {
          System.arraycopy(paletteTemplates[source5to8], 24, paletteCache[slot], 24, 6);
       } else if(baseSource == -3) {
          for(int i = 0; i < 32; ++i) {
-            paletteCache[slot][i] = -11184811;
+            paletteCache[slot][i] = 0xff555555;
          }
 
          paletteCache[slot][31] = 0;
