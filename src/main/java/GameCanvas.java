@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // A 5x5 grid of 26-pixel cells, one sheet to a cell.
       for(int i = 0; i < sheets.length; ++i) {
-         sheets[i].drawPart(graphics, 0, this.step % sheets[i].getPartId(0), i % 5 * 26 + 5, i / 5 * 26 + 5, 0, i == 3?variant:0);
+         sheets[i].drawPart(graphics, 0, this.step % sheets[i].getStepCount(0), i % 5 * 26 + 5, i / 5 * 26 + 5, 0, i == 3?variant:0);
       }
    }
 

@@ -17,7 +17,7 @@ public final class Sprite {
    public byte[] partCounts;
    public short[] partOffsets;
    public byte[] partData;
-   public byte[] partIds;
+   public byte[] stepCounts;
    public short[] frameStarts;
    public byte[] frameInfo;
    public int[][] palettes;
@@ -40,7 +40,7 @@ public final class Sprite {
       this.partCounts = null;
       this.partOffsets = null;
       this.partData = null;
-      this.partIds = null;
+      this.stepCounts = null;
       this.frameStarts = null;
       this.frameInfo = null;
       if(this.palettes != null) {
@@ -151,11 +151,11 @@ public final class Sprite {
 
          int frameEntryCount;
          if((frameEntryCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8)) > 0) {
-            this.partIds = new byte[frameEntryCount];
+            this.stepCounts = new byte[frameEntryCount];
             this.frameStarts = new short[frameEntryCount];
 
             for(int i = 0; i < frameEntryCount; ++i) {
-               this.partIds[i] = data[offset++];
+               this.stepCounts[i] = data[offset++];
                this.frameStarts[i] = (short)((data[offset++] & 255) + ((data[offset++] & 255) << 8));
             }
          }
@@ -316,16 +316,16 @@ public final class Sprite {
       System.gc();
    }
 
-   public final int getPartId(int index) {
-      return this.partIds[index] & 255;
+   public final int getStepCount(int animation) {
+      return this.stepCounts[animation] & 255;
    }
 
    /**
     * The part index takes 10 bits: the low byte plus the top 2 bits of the flags byte. The flip
     * bits of the step are XORed into the caller's flags.
     */
-   public final void drawFrame(Graphics graphics, int frame, int step, int x, int y, int flags, int offsetX, int offsetY) {
-      int entry = (this.frameStarts[frame] + step) * 5;
+   public final void drawFrame(Graphics graphics, int animation, int step, int x, int y, int flags, int offsetX, int offsetY) {
+      int entry = (this.frameStarts[animation] + step) * 5;
       // Example: byte 5 with flags 0x40 gives part 5 | 256 = 261.
       int part = (this.frameInfo[entry] & 255) | (this.frameInfo[entry + 4] & 192) << 2;
       int shiftX;
@@ -665,13 +665,13 @@ public final class Sprite {
       this.drawParts(graphics, part, x, y, (flipX?1:0) | (flipY?2:0), 0, 0);
    }
 
-   public final void drawPart(Graphics graphics, int frame, int step, int x, int y, int flags, int palette) {
+   public final void drawPart(Graphics graphics, int animation, int step, int x, int y, int flags, int palette) {
       graphics.setClip(0, 0, 130, 130);
       if(this.type == 0 || this.type == 1 || this.type == 2 || this.type == 3 || this.type >= 17 && this.type <= 21) {
          this.currentPalette = palette;
       }
 
-      this.drawFrame(graphics, frame, step, x, y, flags, 0, 0);
+      this.drawFrame(graphics, animation, step, x, y, flags, 0, 0);
    }
 
    /**

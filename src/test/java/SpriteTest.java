@@ -92,7 +92,7 @@ public final class SpriteTest {
    }
 
    @Test
-   public void drawPartPlacesModuleByFrameAndStepAndMirrorsIt() {
+   public void drawPartPlacesModuleByAnimationStepAndMirrorsIt() {
       Sprite six = sheet(6);
       six.drawPart(this.graphics, 0, 0, 10, 20, 0, 0);
       assertEquals(color(0, 1), this.pixel(13, 23));
